@@ -504,7 +504,7 @@ public class TSWrapper extends CordovaPlugin {
 
     public void _resumeDownload() {
         Log.d(TAG, "...resuming...");
-        this.downloadPool.pause();
+        this.downloadPool.resume();
     }
 
     public void pauseDownload(CallbackContext callbackContext) {
@@ -523,7 +523,7 @@ public class TSWrapper extends CordovaPlugin {
 
     public void resumeDownload(CallbackContext callbackContext) {
         Bugsnag.leaveBreadcrumb("resumeDownload");
-        if (!this.downloadStarted) {
+        if (this.downloadStarted) {
             this._resumeDownload();
         }
         JSONObject r = new JSONObject();
