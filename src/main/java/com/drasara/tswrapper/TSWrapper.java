@@ -279,13 +279,18 @@ public class TSWrapper extends CordovaPlugin {
             FileOutputStream outStream;
             try {
                 outStream = new FileOutputStream(new File(savePath));
-                outStream.write(response);
-                outStream.close();
+                try {
+                    outStream.write(response);
+                } finally {
+                    outStream.close();
+                }
                 tsw.fileDownloaded(ftd); // at this point the queue can move forward
             } catch (FileNotFoundException e) { // FileOutputStream
                 Log.e(TAG, "save exception", e);
-            } catch (IOException e) { // outStream.close();
+                tsw.fileFailed(ftd, fileName, e);
+            } catch (IOException e) { // outStream.write() or close()
                 Log.e(TAG, "save exception", e);
+                tsw.fileFailed(ftd, fileName, e);
             }
         }
 
@@ -428,6 +433,7 @@ public class TSWrapper extends CordovaPlugin {
             saveFile = resolveInternalFile(ftd.entry.getString("name"));
         } catch (IOException e) {
             Log.e(TAG, "exception", e);
+            fileFailed(ftd, ftd.entry.getString("name"), e);
             return;
         }
         if (!saveFile.exists()) {
@@ -436,6 +442,7 @@ public class TSWrapper extends CordovaPlugin {
                 saveFile.createNewFile();
             } catch (IOException e) {
                 Log.e(TAG, "exception", e);
+                fileFailed(ftd, ftd.entry.getString("name"), e);
                 return;
             }
         }
@@ -576,7 +583,7 @@ public class TSWrapper extends CordovaPlugin {
         } catch (MalformedURLException e) {
             return needsUpdate;
         }
-        getManifestFromDB();
+        JSONObject storedManifest = getManifestFromDB();
 
         //check for manifest_version
         final String version = downloadedManifest.getString("manifest_version");
@@ -602,8 +609,8 @@ public class TSWrapper extends CordovaPlugin {
             return needsUpdate;
         }
         //check top-level last updated.
-        Log.d(TAG, "manifest update: " + this.downloadedManifest.getInt("last_updated") + ">" + this.downloadedManifest.getInt("last_updated"));
-        if (this.downloadedManifest.getInt("last_updated") > this.downloadedManifest.getInt("last_updated"))
+        Log.d(TAG, "manifest update: " + this.downloadedManifest.getInt("last_updated") + ">" + storedManifest.optInt("last_updated"));
+        if (this.downloadedManifest.getInt("last_updated") > storedManifest.optInt("last_updated"))
             needsUpdate = true;
 
         //instantiate a database for file entries and then query it
@@ -887,6 +894,7 @@ public class TSWrapper extends CordovaPlugin {
                     while(cursor2.moveToNext()) {
                         Log.d(TAG, "\nName :" + cursor2.getString(0) + " \n Bundle_Keys: "+ cursor2.getString(1) + "\nLast Updated: " + cursor2.getString(2) + "\nMD5: "+ cursor2.getString(3));
                     }
+                    cursor2.close();
                     // After deleting the file from the disk we now remove it from the DB
                     String whereClause = "name= ?";
                     String[] whereArgs = {cursor.getString(0)};
@@ -898,6 +906,7 @@ public class TSWrapper extends CordovaPlugin {
 
             }
         }
+        cursor.close();
 
         db.close();
         mDbHelper.close();
@@ -953,6 +962,11 @@ public class TSWrapper extends CordovaPlugin {
             r.put("needsUpdate", this._checkForUpdate());
         } catch (JSONException e) {
             Log.e(TAG, "checkForUpdate: " + e.toString());
+            try {
+                r.put("success", 0);
+            } catch (JSONException e2) {
+                Log.e(TAG, "checkForUpdate: " + e2.toString());
+            }
         } catch (FailedManifestException e) {
             Log.e(TAG, "checkForUpdate: " + e.toString());
             try {
@@ -1031,6 +1045,7 @@ public class TSWrapper extends CordovaPlugin {
                 } catch (IOException e) {
                     Log.e(TAG, "getM exception 3", e);
                     Log.e(TAG, e.toString());
+                    input.close();
                     throw new FailedManifestException();
                 }
                 input.close();

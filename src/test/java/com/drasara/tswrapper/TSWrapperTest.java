@@ -230,13 +230,18 @@ public class TSWrapperTest {
         serve("index.html", "initial", "<p>new</p>", 1700000000);
         serve("gone.js", "initial", "var gone;", 1700000000);
         pages.remove("/files/gone.js");
+        // a folder where the file goes: fetched, but it can't be saved
+        serve("unsaved.js", "initial", "var unsaved;", 1700000000);
+        downloaded("unsaved.js").mkdirs();
         update(false);
         assertEquals(1 + TSWrapper.MAX_NUM_RETRIES, (int) hits.get("/files/gone.js"));
+        assertEquals(1 + TSWrapper.MAX_NUM_RETRIES, (int) hits.get("/files/unsaved.js"));
         waitFor(() -> reports.size() == 1);
         String report = reports.get(0);
         assertTrue(report.contains("FailedDownloadException"));
         assertTrue(report.contains("Failed Downloads"));
         assertTrue(report.contains("gone.js"));
+        assertTrue(report.contains("unsaved.js"));
     }
 
     @Test
