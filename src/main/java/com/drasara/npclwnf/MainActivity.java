@@ -1,5 +1,6 @@
 package com.drasara.npclwnf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -14,7 +15,7 @@ public class MainActivity extends CordovaActivity {
         super.onCreate(savedInstanceState);
         Bugsnag.init(this);
         // after a completed update the app loads the downloaded files
-        SharedPreferences settings = getSharedPreferences(TSWrapper.TS_PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(TSWrapper.TS_PREFS, Context.MODE_PRIVATE);
         if (settings.getBoolean(TSWrapper.LOAD_FROM_INTERNAL, false)) {
             loadInternal();
         } else {

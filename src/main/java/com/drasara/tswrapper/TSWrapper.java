@@ -159,7 +159,7 @@ public class TSWrapper extends CordovaPlugin {
     public void downloadBundleRequest(String bundle_keys, CallbackContext callbackContext) {
         Bugsnag.leaveBreadcrumb("downloadBundleRequest");
         if (bundle_keys != null && bundle_keys.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(TS_PREFS, 0);
+            SharedPreferences settings = context.getSharedPreferences(TS_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             String bundlesNeeded = settings.getString("bundlesNeeded", "");
 
@@ -196,7 +196,7 @@ public class TSWrapper extends CordovaPlugin {
 
     public void getBundlesNeeded(CallbackContext callbackContext) {
         Bugsnag.leaveBreadcrumb("getBundlesNeeded");
-        SharedPreferences settings = context.getSharedPreferences(TS_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(TS_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String bundlesNeeded = settings.getString("bundlesNeeded", "");
         JSONObject r = new JSONObject();
@@ -383,7 +383,7 @@ public class TSWrapper extends CordovaPlugin {
             this.numberFailed = 0;
             sendFailedDownloadReport();
         }
-        SharedPreferences settings = context.getSharedPreferences(TS_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(TS_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(LOAD_FROM_INTERNAL, true);
         editor.apply();
@@ -573,7 +573,7 @@ public class TSWrapper extends CordovaPlugin {
         boolean needsBundleLogic = false;
 
         // get the settings so we can check the bundlesNeeded value
-        SharedPreferences settings = context.getSharedPreferences(TS_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(TS_PREFS, Context.MODE_PRIVATE);
         String bundlesNeeded = settings.getString("bundlesNeeded", "");
         String[] bundlesNeededArr = bundlesNeeded.split(",");
 
@@ -638,7 +638,7 @@ public class TSWrapper extends CordovaPlugin {
             // check for bundle_keys here to determine what bundles the file
             // is needed.  Compare against local value
 
-            if (needsBundleLogic && !entry.getString("bundle_keys").equals("initial")) {
+            if (needsBundleLogic && !entry.getString("bundle_keys").equals(DEFAULT_BUNDLE)) {
                 if (bundlesNeeded.length() > 0) {
                     //file isn't autodownload
                     //assume the file does not need to be downloaded unless we determine
@@ -820,7 +820,7 @@ public class TSWrapper extends CordovaPlugin {
 
     public void deleteBundle(String bundleKey, CallbackContext callbackContext) {
         Bugsnag.leaveBreadcrumb("deleteBundle");
-        SharedPreferences settings = context.getSharedPreferences(TS_PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(TS_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         String bundlesNeeded = settings.getString("bundlesNeeded", "");
 

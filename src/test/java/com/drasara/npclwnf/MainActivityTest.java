@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.webkit.WebView;
 
 import com.bugsnag.android.Bugsnag;
@@ -48,7 +49,7 @@ public class MainActivityTest {
 
     @Test
     public void startLoadsDownloadedFilesOnceAnUpdateCompleted() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences(TSWrapper.TS_PREFS, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(TSWrapper.TS_PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean(TSWrapper.LOAD_FROM_INTERNAL, true).commit();
         MainActivity activity = start("http://127.0.0.1:9/");
         assertEquals("file://" + activity.getFilesDir() + "/www/index.html", lastLoadedUrl(activity));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -132,7 +133,7 @@ public class TSWrapperTest {
     }
 
     private SharedPreferences prefs() {
-        return activity.getSharedPreferences(TSWrapper.TS_PREFS, 0);
+        return activity.getSharedPreferences(TSWrapper.TS_PREFS, Context.MODE_PRIVATE);
     }
 
     private void waitFor(BooleanSupplier done) throws Exception {
