@@ -111,7 +111,6 @@ public class TSWrapper extends CordovaPlugin {
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         boolean isValidAction = true;
         Commands cmd = Commands.valueOf(action);
-        String bundle_key = "";
 
         switch (cmd) {
             case startDownload:
@@ -131,19 +130,16 @@ public class TSWrapper extends CordovaPlugin {
                 checkForUpdate(callbackContext);
                 break;
             case setManifestUrl:
-                String url = args.getString(0);
-                setManifestUrl(url, callbackContext);
+                setManifestUrl(args.getString(0), callbackContext);
                 break;
             case reloadApp:
                 reloadApp(callbackContext);
                 break;
             case downloadBundleRequest:
-                bundle_key = args.getString(0);
-                downloadBundleRequest(bundle_key, callbackContext);
+                downloadBundleRequest(args.getString(0), callbackContext);
                 break;
             case deleteBundle:
-                String delete_bundle_key = args.getString(0);
-                deleteBundle(delete_bundle_key, callbackContext);
+                deleteBundle(args.getString(0), callbackContext);
                 break;
             case getBundlesNeeded:
                 getBundlesNeeded(callbackContext);
@@ -197,7 +193,6 @@ public class TSWrapper extends CordovaPlugin {
     public void getBundlesNeeded(CallbackContext callbackContext) {
         Bugsnag.leaveBreadcrumb("getBundlesNeeded");
         SharedPreferences settings = context.getSharedPreferences(TS_PREFS, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit();
         String bundlesNeeded = settings.getString("bundlesNeeded", "");
         JSONObject r = new JSONObject();
         try {
@@ -260,7 +255,7 @@ public class TSWrapper extends CordovaPlugin {
             this.savePath = savePath;
             this.tsw = tsw;
             this.ftd = ftd;
-            fileName = new String();
+            fileName = "";
             myBytesWritten = 0;
             try {
                 fileName = this.ftd.entry.getString("name");
@@ -586,8 +581,7 @@ public class TSWrapper extends CordovaPlugin {
         JSONObject storedManifest = getManifestFromDB();
 
         //check for manifest_version
-        final String version = downloadedManifest.getString("manifest_version");
-        this._setManifestVersion(version);
+        this._setManifestVersion(downloadedManifest.getString("manifest_version"));
 
         //set flag for using bundle_logic
         if (Integer.parseInt(manifestVersion) >= 2) {
@@ -863,7 +857,7 @@ public class TSWrapper extends CordovaPlugin {
         Cursor cursor = db.query("manifest_entry", projection, selection, selectionArgs, null, null, null);
         //To delete the file from the filesystem based on the filename, which is in projection index 0
         while(cursor.moveToNext()) {
-            Boolean multiBundleNeeded = false;
+            boolean multiBundleNeeded = false;
 
             bundlesNeededArr = temp.split(",");
             String[] entryBundlesArr = cursor.getString(1).split(",");
@@ -1028,7 +1022,6 @@ public class TSWrapper extends CordovaPlugin {
         HttpURLConnection conn;
         StringBuilder response = new StringBuilder();
         String line;
-        JSONObject obj;
         URL u = new URL(this.manifestUrl);
         try {
             conn = (HttpURLConnection) u.openConnection();
@@ -1049,11 +1042,9 @@ public class TSWrapper extends CordovaPlugin {
                     throw new FailedManifestException();
                 }
                 input.close();
-                final String responseString = response.toString();
                 try {
-                    obj = new JSONObject(responseString);
-                    this.downloadedManifest = obj;
-                    return obj;
+                    this.downloadedManifest = new JSONObject(response.toString());
+                    return this.downloadedManifest;
                 } catch (JSONException e) {
                     Log.e(TAG, "getM exception 1", e);
                     Log.e(TAG, e.toString());
