@@ -9,12 +9,12 @@ import org.json.JSONObject;
  */
 public class FileToDownload {
     public JSONObject entry;
-    public ContentValues newVals;
+    public ContentValues storedVals;
     public boolean entryInDB;
 
-    public FileToDownload(JSONObject entry, ContentValues newVals, boolean entryInDB) {
+    public FileToDownload(JSONObject entry, ContentValues storedVals, boolean entryInDB) {
         this.entry = entry;
-        this.newVals = newVals;
+        this.storedVals = storedVals;
         this.entryInDB = entryInDB;
     }
 }

@@ -152,9 +152,9 @@ public class TSWrapper extends CordovaPlugin {
         return isValidAction;
     }
 
-    public void downloadBundleRequest(String bundle_keys, CallbackContext callbackContext) {
+    public void downloadBundleRequest(String bundleKey, CallbackContext callbackContext) {
         Bugsnag.leaveBreadcrumb("downloadBundleRequest");
-        if (bundle_keys != null && bundle_keys.length() > 0) {
+        if (bundleKey != null && bundleKey.length() > 0) {
             SharedPreferences settings = context.getSharedPreferences(TS_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             String bundlesNeeded = settings.getString("bundlesNeeded", "");
@@ -165,16 +165,16 @@ public class TSWrapper extends CordovaPlugin {
                 String[] bundlesNeededArr = bundlesNeeded.split(",");
 
                 for (int i=0; i < bundlesNeededArr.length; i++) {
-                    if (bundlesNeededArr[i].equals(bundle_keys)) {
+                    if (bundlesNeededArr[i].equals(bundleKey)) {
                         // error
                         callbackContext.error("duplicate bundle key found");
                         return;
                     }
                 }
-                bundlesNeeded = bundlesNeeded + "," + bundle_keys;
+                bundlesNeeded = bundlesNeeded + "," + bundleKey;
                 editor.putString("bundlesNeeded", bundlesNeeded);
             } else {
-                editor.putString("bundlesNeeded", bundle_keys);
+                editor.putString("bundlesNeeded", bundleKey);
             }
             editor.apply();
             JSONObject r = new JSONObject();
@@ -659,21 +659,21 @@ public class TSWrapper extends CordovaPlugin {
 
             }
 
-            ContentValues newVals = new ContentValues();
+            ContentValues storedVals = new ContentValues();
             if (!needsBundleLogic || needsEntryUpdate) {
                 while (cursor.moveToNext()) {
                     entryInDB = false;
                     needsEntryUpdate = false;
-                    newVals = new ContentValues();
+                    storedVals = new ContentValues();
 
-                    DatabaseUtils.cursorRowToContentValues(cursor, newVals);
-                    if (newVals.getAsString("name").equals(entry.getString("name"))) {
+                    DatabaseUtils.cursorRowToContentValues(cursor, storedVals);
+                    if (storedVals.getAsString("name").equals(entry.getString("name"))) {
                         entryInDB = true;
-                        if (newVals.getAsInteger("last_updated") == null) {
+                        if (storedVals.getAsInteger("last_updated") == null) {
                             needsEntryUpdate = true;
                         } else {
-                            if (entry.getInt("last_updated") > newVals.getAsInteger("last_updated")
-                                    && !entry.getString("md5").equals(newVals.getAsString("md5"))) {
+                            if (entry.getInt("last_updated") > storedVals.getAsInteger("last_updated")
+                                    && !entry.getString("md5").equals(storedVals.getAsString("md5"))) {
                                 needsEntryUpdate = true;
                             }
                         }
@@ -692,7 +692,7 @@ public class TSWrapper extends CordovaPlugin {
             }
             if (needsEntryUpdate) {
                 needsUpdate = true;
-                FileToDownload ftd = new FileToDownload(entry, newVals, entryInDB);
+                FileToDownload ftd = new FileToDownload(entry, storedVals, entryInDB);
                 filesForDownload.add(ftd);
                 bytesToRead += entry.getInt("size");
                 this.numberQueued++;
@@ -708,12 +708,12 @@ public class TSWrapper extends CordovaPlugin {
     public void updateManifestDB() {
         Log.d(TAG, "update manifest in the db");
         Cursor manCursor = _getManifestFromDB();
-        ContentValues oldManifest = new ContentValues();
+        ContentValues newManifest = new ContentValues();
         try {
-            oldManifest.put( "base_url", this.downloadedManifest.getString( "base_url" ) );
-            oldManifest.put( "manifest_version", this.downloadedManifest.getString( "manifest_version" ) );
-            oldManifest.put( "last_updated", this.downloadedManifest.getInt( "last_updated" ) );
-            oldManifest.put( "last_updated_ISO", this.downloadedManifest.getString( "last_updated_ISO" ) );
+            newManifest.put( "base_url", this.downloadedManifest.getString( "base_url" ) );
+            newManifest.put( "manifest_version", this.downloadedManifest.getString( "manifest_version" ) );
+            newManifest.put( "last_updated", this.downloadedManifest.getInt( "last_updated" ) );
+            newManifest.put( "last_updated_ISO", this.downloadedManifest.getString( "last_updated_ISO" ) );
         } catch( JSONException e ) {
             Log.e( TAG, "exception", e );
         }
@@ -724,9 +724,9 @@ public class TSWrapper extends CordovaPlugin {
             String whereClause = "_id = ?";
             String[] whereArgs = new String[]{ manCursor.getString( 0 ) };
 
-            db.update( "manifest_detail", oldManifest, whereClause, whereArgs );
+            db.update( "manifest_detail", newManifest, whereClause, whereArgs );
         } else {
-            db.insert("manifest_detail", ManifestDetailContract.ManifestDetail.COLUMN_NAME_NULLABLE, oldManifest);
+            db.insert("manifest_detail", ManifestDetailContract.ManifestDetail.COLUMN_NAME_NULLABLE, newManifest);
         }
         manCursor.close();
         db.close();
@@ -821,22 +821,22 @@ public class TSWrapper extends CordovaPlugin {
         //
         // Remove the bundleKey from bundlesNeeded
         //
-        String temp = "";
+        String newBundlesNeeded = "";
 
         String[] bundlesNeededArr = bundlesNeeded.split(",");
 
         for (int i = 0; i < bundlesNeededArr.length; i++) {
             if (!bundlesNeededArr[i].equals(bundleKey)) {
-                temp = temp + bundlesNeededArr[i] + ",";
+                newBundlesNeeded = newBundlesNeeded + bundlesNeededArr[i] + ",";
             }
         }
         // drop a leading comma
-        if (temp.length() >= 1 && ",".equals(temp.substring(0, 1))) {
-            temp = temp.substring(1);
+        if (newBundlesNeeded.length() >= 1 && ",".equals(newBundlesNeeded.substring(0, 1))) {
+            newBundlesNeeded = newBundlesNeeded.substring(1);
         }
-        Log.d(TAG, "NEW bundlesNeeded value " + temp);
+        Log.d(TAG, "NEW bundlesNeeded value " + newBundlesNeeded);
 
-        editor.putString("bundlesNeeded", temp);
+        editor.putString("bundlesNeeded", newBundlesNeeded);
         editor.apply();
 
 
@@ -859,7 +859,7 @@ public class TSWrapper extends CordovaPlugin {
         while(cursor.moveToNext()) {
             boolean multiBundleNeeded = false;
 
-            bundlesNeededArr = temp.split(",");
+            bundlesNeededArr = newBundlesNeeded.split(",");
             String[] entryBundlesArr = cursor.getString(1).split(",");
 
             for (int i=0; i < bundlesNeededArr.length; i++) {
